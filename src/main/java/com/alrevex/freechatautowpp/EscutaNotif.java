@@ -154,6 +154,8 @@ public class EscutaNotif extends NotificationListenerService {
                 Log.d("escutanotif", "Soltou, não concluida. sem remoteInput/PendingIntent");
                 block = false;
             }
+        } else {
+            block = false;
         }
     }
 

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -99,7 +100,10 @@ public class MenuRegra extends AppCompatActivity {
                             (ContextCompat.checkSelfPermission(getBaseContext(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         // Appends a map link whose %lat% and %lon% tokens stay literal in the
-                        // reply text.
+                        // reply text, offering to turn location on when it is off.
+                        if (!((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                            gpsDesligado();
+                        }
                         msgAEnviar.setText(msgAEnviar.getText().toString() + "http://maps.google.com/maps?q=%lat%,%lon%");
                     } else {
                         checkPermission();
