@@ -114,8 +114,8 @@ public class Adapter extends BaseAdapter {
                     });
                     AlertDialog alert = builder.create();
                     alert.show();
-                    // Returns false, so the long press is not reported as consumed.
-                    return false;
+                    // Consumed, so releasing the press does not also open the rule as a tap.
+                    return true;
                 }
             });
 

@@ -2,6 +2,7 @@ package com.alrevex.freechatautowpp;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
@@ -41,7 +42,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase checkDB = null;
         String myPath = DB_PATH + DB_NAME;
         // Opens the file directly, bypassing the helper, and only closes it again.
-        checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+        } catch (SQLiteException e) {
+            // o DB ainda não existe
+        }
         //se o DB existir checkDB será diferente de null .
         if (checkDB != null) {
             checkDB.close();

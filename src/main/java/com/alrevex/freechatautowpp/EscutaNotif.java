@@ -131,6 +131,7 @@ public class EscutaNotif extends NotificationListenerService {
                 idRegraAtual = info.getInt("id_regra_atual");
                 // Rule id 0 means no rule matched.
                 if (idRegraAtual == 0) {
+                    remoteInputs.clear();
                     block = false;
                     Log.d("escutanotif", "Soltou, não concluida. sem regra");
                 } else {
@@ -232,8 +233,8 @@ public class EscutaNotif extends NotificationListenerService {
                             }
                         } else {
                             // With no earlier reply this session, the last sent notification's
-                            // when timestamp against now is used instead.
-                            if (System.currentTimeMillis() - checkSbn.getNotification().when <= (tempo * 1000)) {
+                            // when timestamp, saved on send, against now is used instead.
+                            if (System.currentTimeMillis() - misc.getLong("ultimo_when", 0) <= (tempo * 1000)) {
                                 Log.d("escutanotif", "Soltou, não concluida. Limite de tempo System não alcançado");
                                 PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).cancel();
                                 inputsToSend.clear();
@@ -259,6 +260,7 @@ public class EscutaNotif extends NotificationListenerService {
             // Persisted so the repeat guard also works after the service restarts.
             misc.edit().putInt("ult_regra_id", lastRuleId).apply();
             misc.edit().putString("ultimo_quem", quem).apply();
+            misc.edit().putLong("ultimo_when", checkSbn.getNotification().when).apply();
 
             // Counters feed the free limit above: the total, plus a separate tally for groups or
             // contacts.
@@ -275,6 +277,7 @@ public class EscutaNotif extends NotificationListenerService {
             block = false;
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
+            remoteInputs.clear();
             block = false;
         }
     }
@@ -303,10 +306,12 @@ public class EscutaNotif extends NotificationListenerService {
         NotificationCompat.WearableExtender we = new NotificationCompat.WearableExtender(n);
         for (int i = 0; i < we.getActions().size(); i++) {
             final NotificationCompat.Action action = we.getActions().get(i);
-            for (int j = 0; j < action.getRemoteInputs().length; j++) {
-                final RemoteInput remin = action.getRemoteInputs()[j];
-                if ((info.getString("quem") != null) && (remin.getLabel().toString().contains(info.getString("quem")))) {
-                    return action;
+            if (action.getRemoteInputs() != null) {
+                for (int j = 0; j < action.getRemoteInputs().length; j++) {
+                    final RemoteInput remin = action.getRemoteInputs()[j];
+                    if ((info.getString("quem") != null) && (remin.getLabel().toString().contains(info.getString("quem")))) {
+                        return action;
+                    }
                 }
             }
         }

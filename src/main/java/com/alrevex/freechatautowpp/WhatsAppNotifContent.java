@@ -20,6 +20,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class WhatsAppNotifContent {
 
@@ -142,7 +143,7 @@ public class WhatsAppNotifContent {
                     // && binds before ||, so processing goes on when both ticker and summary are
                     // null, or when the summary starts with "1 "; every other case sets info to
                     // null.
-                    if (tickerText == null && summaryText == null || summaryText.trim().startsWith("1 ")) {
+                    if (tickerText == null && summaryText == null || summaryText != null && summaryText.trim().startsWith("1 ")) {
 
                         // se for mensagem do próprio aplicativo, ignorar.
                         if (titulo.equals(nomeDoApp)) { // só vai entrar nesse if se o titulo for igual ao nome do app...
@@ -224,190 +225,195 @@ public class WhatsAppNotifContent {
                                 if (todasAsRegras.size() > 0) {
                                     for (int i = 0; i < todasAsRegras.size(); i++) {
                                         Regra regra = todasAsRegras.get(i);
-                                        // se regra estiver desativada, nem entrar...
-                                        if (regra.isRegraAtiva() != 0) {
-                                            // se a regra for para grupo ou contatos apenas, então comparar...
-                                            if ((regra.getGrConDois().equals("c") && isGroup(titulo)) || (regra.getGrConDois().equals("g") && !isGroup(titulo))) {
-                                                // With grConDois "c" group chats are skipped, and
-                                                // with "g" contact chats are skipped; any other
-                                                // value lets the rule through for both.
-                                                continue;
-                                            } else {
-                                                // checklist
-                                                // as regras já foram verificadas se são para grupos ou pra contatos...agora tem que verificar se é pra todos
-                                                // pra alguns ou exceto alguns, porque isso vai definir se a pessoa que enviou vai ou não ser respondida
+                                        try {
+                                            // se regra estiver desativada, nem entrar...
+                                            if (regra.isRegraAtiva() != 0) {
+                                                // se a regra for para grupo ou contatos apenas, então comparar...
+                                                if ((regra.getGrConDois().equals("c") && isGroup(titulo)) || (regra.getGrConDois().equals("g") && !isGroup(titulo))) {
+                                                    // With grConDois "c" group chats are skipped, and
+                                                    // with "g" contact chats are skipped; any other
+                                                    // value lets the rule through for both.
+                                                    continue;
+                                                } else {
+                                                    // checklist
+                                                    // as regras já foram verificadas se são para grupos ou pra contatos...agora tem que verificar se é pra todos
+                                                    // pra alguns ou exceto alguns, porque isso vai definir se a pessoa que enviou vai ou não ser respondida
 
-                                                if (regra.getQuaisContatosResp() != null && !regra.getQuaisContatosResp().equals("")) {
+                                                    if (regra.getQuaisContatosResp() != null && !regra.getQuaisContatosResp().equals("")) {
 
-                                                    // quais contatos essa regra é para (aqui é pra alguns, pq checou que não é pra todos)
-                                                    boolean foiPessoaDaLista = false;
+                                                        // quais contatos essa regra é para (aqui é pra alguns, pq checou que não é pra todos)
+                                                        boolean foiPessoaDaLista = false;
 
-                                                    // A non-empty allow list takes precedence, so the
-                                                    // ignore list is then never checked. Entries are
-                                                    // split on commas, trimmed and compared with quem
-                                                    // ignoring case, so "Bob, Sales" accepts a sender
-                                                    // "sales".
-                                                    String qcr = regra.getQuaisContatosResp().trim();
+                                                        // A non-empty allow list takes precedence, so the
+                                                        // ignore list is then never checked. Entries are
+                                                        // split on commas, trimmed and compared with quem
+                                                        // ignoring case, so "Bob, Sales" accepts a sender
+                                                        // "sales".
+                                                        String qcr = regra.getQuaisContatosResp().trim();
 
-                                                    // The comma split and the single-name branch give
-                                                    // the same result for one name: the whole trimmed
-                                                    // text must equal quem, ignoring case.
-                                                    if (regra.getQuaisContatosResp().contains(",")) {
-                                                        String[] eachQcr = qcr.split(",");
+                                                        // The comma split and the single-name branch give
+                                                        // the same result for one name: the whole trimmed
+                                                        // text must equal quem, ignoring case.
+                                                        if (regra.getQuaisContatosResp().contains(",")) {
+                                                            String[] eachQcr = qcr.split(",");
 
-                                                        for (int indice = 0; indice < eachQcr.length; indice++) {
-                                                            if (eachQcr[indice].trim().equalsIgnoreCase(quem)) {
-                                                                foiPessoaDaLista = true;
-                                                                break;
-                                                            } else {
-                                                                foiPessoaDaLista = false;
+                                                            for (int indice = 0; indice < eachQcr.length; indice++) {
+                                                                if (eachQcr[indice].trim().equalsIgnoreCase(quem)) {
+                                                                    foiPessoaDaLista = true;
+                                                                    break;
+                                                                } else {
+                                                                    foiPessoaDaLista = false;
+                                                                }
                                                             }
-                                                        }
-                                                    } else {
-                                                        foiPessoaDaLista = qcr.equalsIgnoreCase(quem);
-                                                    }
-
-                                                    if (foiPessoaDaLista) {
-                                                    } else {
-                                                        continue;
-                                                    }
-                                                } else if (regra.getContatosIgnor() != null && !regra.getContatosIgnor().equals("")) {
-
-                                                    // agora verifica se está na lista exceto...
-                                                    boolean foiPessoaDaLista = false;
-
-                                                    // With no allow list, a non-empty ignore list skips
-                                                    // the rule for any sender it names, using the same
-                                                    // comma split, trim and case-insensitive comparison.
-                                                    String ci = regra.getContatosIgnor().trim();
-
-                                                    if (regra.getContatosIgnor().contains(",")) {
-                                                        String[] eachCi = ci.split(",");
-                                                        for (int indice = 0; indice < eachCi.length; indice++) {
-                                                            if (eachCi[indice].trim().equalsIgnoreCase(quem)) {
-                                                                foiPessoaDaLista = true;
-                                                                break;
-                                                            } else {
-                                                                foiPessoaDaLista = false;
-                                                            }
-                                                        }
-                                                    } else {
-                                                        if (!ci.equalsIgnoreCase(quem)) {
-                                                            foiPessoaDaLista = false;
                                                         } else {
-                                                            foiPessoaDaLista = true;
+                                                            foiPessoaDaLista = qcr.equalsIgnoreCase(quem);
+                                                        }
+
+                                                        if (foiPessoaDaLista) {
+                                                        } else {
+                                                            continue;
+                                                        }
+                                                    } else if (regra.getContatosIgnor() != null && !regra.getContatosIgnor().equals("")) {
+
+                                                        // agora verifica se está na lista exceto...
+                                                        boolean foiPessoaDaLista = false;
+
+                                                        // With no allow list, a non-empty ignore list skips
+                                                        // the rule for any sender it names, using the same
+                                                        // comma split, trim and case-insensitive comparison.
+                                                        String ci = regra.getContatosIgnor().trim();
+
+                                                        if (regra.getContatosIgnor().contains(",")) {
+                                                            String[] eachCi = ci.split(",");
+                                                            for (int indice = 0; indice < eachCi.length; indice++) {
+                                                                if (eachCi[indice].trim().equalsIgnoreCase(quem)) {
+                                                                    foiPessoaDaLista = true;
+                                                                    break;
+                                                                } else {
+                                                                    foiPessoaDaLista = false;
+                                                                }
+                                                            }
+                                                        } else {
+                                                            if (!ci.equalsIgnoreCase(quem)) {
+                                                                foiPessoaDaLista = false;
+                                                            } else {
+                                                                foiPessoaDaLista = true;
+                                                            }
+                                                        }
+
+                                                        if (foiPessoaDaLista) {
+                                                            continue;
                                                         }
                                                     }
+                                                    // só vai chegar a esse ponto, se a regra for para todos ou alguns, ou se for para todos menos alguns e quem
+                                                    // enviou não está na lista de exceção...
+                                                    // Agora então, testar matches...
 
-                                                    if (foiPessoaDaLista) {
-                                                        continue;
-                                                    }
-                                                }
-                                                // só vai chegar a esse ponto, se a regra for para todos ou alguns, ou se for para todos menos alguns e quem
-                                                // enviou não está na lista de exceção...
-                                                // Agora então, testar matches...
+                                                    // assim, para tipo de match normal, só tem uma comparação...
+                                                    if (regra.getTipoMatch().equals("normal")) {
 
-                                                // assim, para tipo de match normal, só tem uma comparação...
-                                                if (regra.getTipoMatch().equals("normal")) {
-
-                                                    // deixar regras asteriscos pro final...
-                                                    if (regra.getMsgReceb().equals("*")) {
-                                                        // A normal rule whose text is exactly "*" is set
-                                                        // aside for the second pass instead of matched, so
-                                                        // catch-all replies fire only after every specific
-                                                        // rule has failed.
-                                                        asRegrasAsterisco.add(regra);
-                                                        continue;
-                                                    } else {
-                                                        // Normal match: the whole message against the rule
-                                                        // text, both trimmed, ignoring case.
-                                                        if (msgReceb.trim().equalsIgnoreCase(regra.getMsgReceb().trim())) {
-                                                            // MATCH, ENVIAR, HORA DE PARAR O CÓDIGO.
-                                                            putResposta(info, regra, titulo);
-                                                            return info;
+                                                        // deixar regras asteriscos pro final...
+                                                        if (regra.getMsgReceb().equals("*")) {
+                                                            // A normal rule whose text is exactly "*" is set
+                                                            // aside for the second pass instead of matched, so
+                                                            // catch-all replies fire only after every specific
+                                                            // rule has failed.
+                                                            asRegrasAsterisco.add(regra);
+                                                            continue;
+                                                        } else {
+                                                            // Normal match: the whole message against the rule
+                                                            // text, both trimmed, ignoring case.
+                                                            if (msgReceb.trim().equalsIgnoreCase(regra.getMsgReceb().trim())) {
+                                                                // MATCH, ENVIAR, HORA DE PARAR O CÓDIGO.
+                                                                putResposta(info, regra, titulo);
+                                                                return info;
+                                                            }
                                                         }
-                                                    }
-                                                } else if (regra.getTipoMatch().equals("padrao_simples")) {
+                                                    } else if (regra.getTipoMatch().equals("padrao_simples")) {
 
-                                                    String comparaRegra = regra.getMsgReceb();
-                                                    comparaRegra = comparaRegra.trim();
-                                                    // The message is split with this regex and each
-                                                    // piece is compared in turn; a message the pattern
-                                                    // does not hit gives a single piece holding the
-                                                    // whole text.
-                                                    String[] comparaReceb = msgReceb.split("(\\\\w)(\\\\s+)([\\\\.,])");
+                                                        String comparaRegra = regra.getMsgReceb();
+                                                        comparaRegra = comparaRegra.trim();
+                                                        // The message is split with this regex and each
+                                                        // piece is compared in turn; a message the pattern
+                                                        // does not hit gives a single piece holding the
+                                                        // whole text.
+                                                        String[] comparaReceb = msgReceb.split("(\\\\w)(\\\\s+)([\\\\.,])");
 
-                                                    for (int j = 0; j < comparaReceb.length; j++) {
+                                                        for (int j = 0; j < comparaReceb.length; j++) {
 
-                                                        // verificar se tem // na regra; se tem, dividir e comparar cada parte da mensagem com cada parte da regra,
-                                                        // se não tem, comparar direto.
-                                                        if (comparaRegra.contains("//")) {
+                                                            // verificar se tem // na regra; se tem, dividir e comparar cada parte da mensagem com cada parte da regra,
+                                                            // se não tem, comparar direto.
+                                                            if (comparaRegra.contains("//")) {
 
-                                                            // A rule containing "//" lists alternatives, and any
-                                                            // alternative that matches any piece fires the rule.
-                                                            String[] comparaRegraEach = comparaRegra.split("//");
-                                                            for (int k = 0; k < comparaRegraEach.length; k++) {
-                                                                // verificar se tem *, pra então fazer a comparação.
-                                                                if (comparaRegraEach[k].contains("*")) {
-                                                                    // "*" becomes ".*" and the alternative must match
-                                                                    // the whole piece, case-sensitive and untrimmed. So
-                                                                    // "oi*" fits "oi tudo bem" but not " oi" with a
-                                                                    // leading space. Other regex characters in the rule
-                                                                    // keep their regex meaning.
-                                                                    Pattern p = Pattern.compile(comparaRegraEach[k].replace("*", ".*"));
+                                                                // A rule containing "//" lists alternatives, and any
+                                                                // alternative that matches any piece fires the rule.
+                                                                String[] comparaRegraEach = comparaRegra.split("//");
+                                                                for (int k = 0; k < comparaRegraEach.length; k++) {
+                                                                    // verificar se tem *, pra então fazer a comparação.
+                                                                    if (comparaRegraEach[k].contains("*")) {
+                                                                        // "*" becomes ".*" and the alternative must match
+                                                                        // the whole piece, case-sensitive and untrimmed. So
+                                                                        // "oi*" fits "oi tudo bem" but not " oi" with a
+                                                                        // leading space. Other regex characters in the rule
+                                                                        // keep their regex meaning.
+                                                                        Pattern p = Pattern.compile(comparaRegraEach[k].replace("*", ".*"));
+                                                                        Matcher m = p.matcher(comparaReceb[j]);
+                                                                        boolean b = m.matches();
+                                                                        if (b) {
+                                                                            putResposta(info, regra, titulo);
+                                                                            return info;
+                                                                        }
+                                                                    } else {
+                                                                        // Without "*", the trimmed alternative and the
+                                                                        // trimmed piece must be exactly equal, case
+                                                                        // included.
+                                                                        if (comparaRegraEach[k].trim().equals(comparaReceb[j].trim())) {
+                                                                            putResposta(info, regra, titulo);
+                                                                            return info;
+                                                                        }
+                                                                    }
+                                                                }
+
+                                                            } else {
+                                                                // Without "//", the raw stored rule text is used
+                                                                // rather than the trimmed comparaRegra. With "*" it
+                                                                // is turned into a regex as above; otherwise it must
+                                                                // equal the trimmed piece exactly, so spaces around
+                                                                // the stored rule prevent a match.
+                                                                if(regra.getMsgReceb().contains("*")) {
+                                                                    Pattern p = Pattern.compile(regra.getMsgReceb().replace("*", ".*"));
                                                                     Matcher m = p.matcher(comparaReceb[j]);
                                                                     boolean b = m.matches();
                                                                     if (b) {
                                                                         putResposta(info, regra, titulo);
                                                                         return info;
                                                                     }
-                                                                } else {
-                                                                    // Without "*", the trimmed alternative and the
-                                                                    // trimmed piece must be exactly equal, case
-                                                                    // included.
-                                                                    if (comparaRegraEach[k].trim().equals(comparaReceb[j].trim())) {
+                                                                }else{
+                                                                    if (regra.getMsgReceb().equals(comparaReceb[j].trim())) {
                                                                         putResposta(info, regra, titulo);
                                                                         return info;
                                                                     }
                                                                 }
                                                             }
-
-                                                        } else {
-                                                            // Without "//", the raw stored rule text is used
-                                                            // rather than the trimmed comparaRegra. With "*" it
-                                                            // is turned into a regex as above; otherwise it must
-                                                            // equal the trimmed piece exactly, so spaces around
-                                                            // the stored rule prevent a match.
-                                                            if(regra.getMsgReceb().contains("*")) {
-                                                                Pattern p = Pattern.compile(regra.getMsgReceb().replace("*", ".*"));
-                                                                Matcher m = p.matcher(comparaReceb[j]);
-                                                                boolean b = m.matches();
-                                                                if (b) {
-                                                                    putResposta(info, regra, titulo);
-                                                                    return info;
-                                                                }
-                                                            }else{
-                                                                if (regra.getMsgReceb().equals(comparaReceb[j].trim())) {
-                                                                    putResposta(info, regra, titulo);
-                                                                    return info;
-                                                                }
-                                                            }
                                                         }
-                                                    }
-                                                } else if (regra.getTipoMatch().equals("padrao_avancado")) {
-                                                    // Advanced match: the stored text is compiled as a
-                                                    // Java regex and must match the entire message,
-                                                    // case-sensitive. A syntax error throws into the
-                                                    // catch, which returns the Bundle without a reply.
-                                                    Pattern p = Pattern.compile(regra.getMsgReceb());
-                                                    Matcher m = p.matcher(msgReceb);
-                                                    boolean b = m.matches();
-                                                    if (b) {
-                                                        putResposta(info, regra, titulo);
-                                                        return info;
+                                                    } else if (regra.getTipoMatch().equals("padrao_avancado")) {
+                                                        // Advanced match: the stored text is compiled as a
+                                                        // Java regex and must match the entire message,
+                                                        // case-sensitive. A syntax error skips just this
+                                                        // rule.
+                                                        Pattern p = Pattern.compile(regra.getMsgReceb());
+                                                        Matcher m = p.matcher(msgReceb);
+                                                        boolean b = m.matches();
+                                                        if (b) {
+                                                            putResposta(info, regra, titulo);
+                                                            return info;
+                                                        }
                                                     }
                                                 }
                                             }
+                                        } catch (PatternSyntaxException e) {
+                                            // A pattern that does not compile skips only this rule.
+                                            Log.w("wanc", "Padrão inválido na regra " + regra.getId());
                                         }
                                     }
 
@@ -443,7 +449,7 @@ public class WhatsAppNotifContent {
                                                         String eachQcr[] = qcr.split(",");
 
                                                         for (int indice = 0; indice < eachQcr.length; indice++) {
-                                                            if (eachQcr[indice].equalsIgnoreCase(quem)) {
+                                                            if (eachQcr[indice].trim().equalsIgnoreCase(quem)) {
                                                                 foiPessoaDaLista = true;
                                                                 break;
                                                             } else {

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 import android.text.SpannableString;
 import android.widget.Switch;
 
@@ -111,6 +116,25 @@ public class EscutaNotifTest extends AppTestBase {
     }
 
     @Test
+    public void replyFoundAmongWearableActionsBesideOneWithoutInput() {
+        ligado();
+        regra("oi", "olá!");
+        long now = System.currentTimeMillis();
+        PendingIntent pi = PendingIntent.getBroadcast(app, 0,
+                new Intent("REPLY").setPackage("com.whatsapp"), PendingIntent.FLAG_MUTABLE);
+        Notification n = new NotificationCompat.Builder(app, "msg")
+                .setContentTitle("Ana").setContentText("oi").setWhen(now).setCategory(Notification.CATEGORY_MESSAGE)
+                .extend(new NotificationCompat.WearableExtender()
+                        .addAction(new NotificationCompat.Action.Builder(0, "Marcar como lida", pi).build())
+                        .addAction(new NotificationCompat.Action.Builder(0, "Responder", pi)
+                                .addRemoteInput(new RemoteInput.Builder(REPLY_KEY).setLabel("Responder a Ana").build()).build()))
+                .build();
+        servico().onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 1, null, 0, 0, n,
+                Process.myUserHandle(), null, now));
+        assertEquals(Collections.singletonList("olá!"), respostas());
+    }
+
+    @Test
     public void placeholdersAreExpanded() {
         ligado();
         regra("oi", "%name% disse %message% às %hour% (%hour_of_day%h) em %year%");
@@ -139,11 +163,17 @@ public class EscutaNotifTest extends AppTestBase {
         regra("oi", "olá!");
         EscutaNotif s = servico();
         long now = System.currentTimeMillis();
-        s.onNotificationPosted(mensagem("com.whatsapp", "Ana", "oi", now, now));
-        s.onNotificationPosted(mensagem("com.whatsapp", "Ana", "oi", now, now + 2000));
+        s.onNotificationPosted(mensagem("com.whatsapp", "Ana", "oi", now - 60000, now));
+        s.onNotificationPosted(mensagem("com.whatsapp", "Ana", "oi", now - 60000, now + 2000));
         assertEquals(1, respostas().size());
-        s.onNotificationPosted(mensagem("com.whatsapp", "Ana", "oi", now, now + 10000));
+        s.onNotificationPosted(mensagem("com.whatsapp", "Ana", "oi", now - 60000, now + 10000));
         assertEquals(2, respostas().size());
+
+        // After a restart the last reply's time counts: a minute ago it was, so this one goes out.
+        servico().onNotificationPosted(mensagem("com.whatsapp", "Ana", "oi", now, now + 20000));
+        assertEquals(3, respostas().size());
+        servico().onNotificationPosted(mensagem("com.whatsapp", "Ana", "oi", now, now + 21000));
+        assertEquals(3, respostas().size());
     }
 
     @Test
@@ -184,6 +214,7 @@ public class EscutaNotifTest extends AppTestBase {
 
     @Test
     public void matchTypes() {
+        regra("(", "regex inválida", "padrao_avancado", "a", null, null);
         regra("Bom dia", "normal");
         regra("oi*//olá", "simples", "padrao_simples", "a", null, null);
         regra("pedido \\d+", "avançado", "padrao_avancado", "a", null, null);
@@ -204,6 +235,9 @@ public class EscutaNotifTest extends AppTestBase {
         assertEquals("qualquer", resposta("Ana", "tchau"));
         new BDOperator(app).atualizarRegra(1, 0);
         assertNull(resposta("Ana", "tchau"));
+        regra("*", "amigas", "normal", "a", "Ana, Bia", null);
+        assertEquals("amigas", resposta("Bia", "tchau"));
+        assertNull(resposta("Caio", "tchau"));
     }
 
     @Test
