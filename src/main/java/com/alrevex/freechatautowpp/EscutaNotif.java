@@ -106,7 +106,7 @@ public class EscutaNotif extends NotificationListenerService {
                 }
                 // API 24+ exposes direct reply actions on the notification itself; older versions
                 // and misses fall back to the Wear actions.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     action = getReplyActionNougat(n, info);
                     if (action == null) {
                         action = getWearableAction(n, info);

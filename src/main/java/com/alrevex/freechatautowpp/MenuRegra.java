@@ -92,7 +92,7 @@ public class MenuRegra extends AppCompatActivity {
             public void onClick(View v) {
                 // Below API 23 permissions come with the install, so the text is appended straight
                 // away.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Either fine or coarse location is enough here, though checkPermission asks
                     // only for fine.
                     if ((ContextCompat.checkSelfPermission(getBaseContext(),
