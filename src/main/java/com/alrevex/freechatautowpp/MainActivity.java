@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        listView = (ListView) findViewById(R.id.recv);
+        listView = findViewById(R.id.recv);
 
         listView.setAdapter(adapter);
 
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floatingActionButtonMain);
+        FloatingActionButton fab = findViewById(R.id.floatingActionButtonMain);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         item.setActionView(R.layout.use_switch);
-        final Switch fs = (Switch) menu.findItem(R.id.my_switch).getActionView().findViewById(R.id.action_switch);
+        final Switch fs = menu.findItem(R.id.my_switch).getActionView().findViewById(R.id.action_switch);
 
         // Both the saved flag and granted access are required. Otherwise para stops the service
         // and saves false, so a revoked permission also clears the saved state.

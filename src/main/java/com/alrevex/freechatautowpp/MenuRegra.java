@@ -65,19 +65,19 @@ public class MenuRegra extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.addregras);
 
-        this.msgAReceber = (EditText) findViewById(R.id.campo_receber);
-        this.rgTipoPattern = (RadioGroup) findViewById(R.id.padrao_radio_group);
-        this.corspExata = (RadioButton) findViewById(R.id.corsp_exata);
-        this.corspPadrao = (RadioButton) findViewById(R.id.corsp_padrao);
-        this.corspPadraoAvanc = (RadioButton) findViewById(R.id.corsp_padrao_avancado);
-        this.grOuCon = (RadioGroup) findViewById(R.id.quem_e_respondido_rg);
-        this.contatos = (RadioButton) findViewById(R.id.contatos);
-        this.grupos = (RadioButton) findViewById(R.id.groups);
-        this.ambos = (RadioButton) findViewById(R.id.ambos);
-        this.msgAEnviar = (EditText) findViewById(R.id.campo_enviar);
-        this.contatosEspec = (EditText) findViewById(R.id.contatos_especificos);
-        this.contatosIgnor = (EditText) findViewById(R.id.contatos_ignorados);
-        this.local = (ImageButton) findViewById(R.id.local);
+        this.msgAReceber = findViewById(R.id.campo_receber);
+        this.rgTipoPattern = findViewById(R.id.padrao_radio_group);
+        this.corspExata = findViewById(R.id.corsp_exata);
+        this.corspPadrao = findViewById(R.id.corsp_padrao);
+        this.corspPadraoAvanc = findViewById(R.id.corsp_padrao_avancado);
+        this.grOuCon = findViewById(R.id.quem_e_respondido_rg);
+        this.contatos = findViewById(R.id.contatos);
+        this.grupos = findViewById(R.id.groups);
+        this.ambos = findViewById(R.id.ambos);
+        this.msgAEnviar = findViewById(R.id.campo_enviar);
+        this.contatosEspec = findViewById(R.id.contatos_especificos);
+        this.contatosIgnor = findViewById(R.id.contatos_ignorados);
+        this.local = findViewById(R.id.local);
 
         this.bd = new BDOperator(getBaseContext());
 
@@ -169,7 +169,7 @@ public class MenuRegra extends AppCompatActivity {
             }
         });
 
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+        final FloatingActionButton fab = findViewById(R.id.floatingActionButton);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,9 +27,9 @@ public class Sobre extends AppCompatActivity {
         // the reply counters are written to.
         prefs = getSharedPreferences(getResources().getString(R.string.self_nome_pacote), Context.MODE_PRIVATE);
 
-        qntsResps = (TextView) findViewById(R.id.total_mensagens_respondidas_info);
-        qntsPraConts = (TextView) findViewById(R.id.respostas_para_contatos_info);
-        qntsPragrupos = (TextView) findViewById(R.id.respostas_para_grupos_info);
+        qntsResps = findViewById(R.id.total_mensagens_respondidas_info);
+        qntsPraConts = findViewById(R.id.respostas_para_contatos_info);
+        qntsPragrupos = findViewById(R.id.respostas_para_grupos_info);
 
         // A missing key shows 0, so the screen works before any reply has been sent.
         qntsResps.setText(String.valueOf(prefs.getInt("quantas_respostas", 0)));

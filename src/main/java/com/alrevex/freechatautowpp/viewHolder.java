@@ -22,9 +22,9 @@ public class viewHolder extends RecyclerView.ViewHolder {
 
     public viewHolder(View view) {
         super(view);
-        msg_rcb = (TextView) view.findViewById(R.id.msg_recebida);
-        msg_env = (TextView) view.findViewById(R.id.msg_a_enviar);
-        onOff = (Switch) view.findViewById(R.id.switch_onoff_principal);
-        cv = (ConstraintLayout) view.findViewById(R.id.item_tela_principal);
+        msg_rcb = view.findViewById(R.id.msg_recebida);
+        msg_env = view.findViewById(R.id.msg_a_enviar);
+        onOff = view.findViewById(R.id.switch_onoff_principal);
+        cv = view.findViewById(R.id.item_tela_principal);
     }
 }
