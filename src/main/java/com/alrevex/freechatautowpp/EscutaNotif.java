@@ -168,8 +168,7 @@ public class EscutaNotif extends NotificationListenerService {
         if (action.getRemoteInputs() != null) {
             RemoteInput[] reminputs = action.getRemoteInputs();
             for (int i = 0; i < reminputs.length; ++i) {
-                final RemoteInput reminput = reminputs[i];
-                remoteInputs.add(reminput);
+                remoteInputs.add(reminputs[i]);
                 Log.d("escutanotif", "Adicionando RemoteInput: " + String.valueOf(i));
             }
         }

@@ -63,8 +63,6 @@ public class MainActivity extends AppCompatActivity {
         bd = new BDOperator(this);
 
         cvc = new ArrayList<>();
-        regras = new ArrayList<>();
-
         regras = bd.getListaRegras(this);
 
         // With no rules no adapter is made here, so the list is first given a null adapter;
@@ -74,10 +72,8 @@ public class MainActivity extends AppCompatActivity {
 
                 final Regra regra = regras.get(i1);
 
-                final ItemContentsPrincipal cvc_ = new ItemContentsPrincipal(regra.getMsgReceb(),
-                        regra.getResposta(), regra.isRegraAtiva(), regra.getId());
-
-                cvc.add(cvc_);
+                cvc.add(new ItemContentsPrincipal(regra.getMsgReceb(),
+                        regra.getResposta(), regra.isRegraAtiva(), regra.getId()));
 
             }
             adapter = new Adapter(cvc, getApplicationContext(), this);
@@ -114,13 +110,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void recreate() {
 
-        final ArrayList<ItemContentsPrincipal> icp = new ArrayList<>();
-
         // Cleared first so repeated resumes don't duplicate rows.
         cvc.clear();
         bd = new BDOperator(this);
-
-        regras = new ArrayList<>();
 
         regras = bd.getListaRegras(this);
 
@@ -130,13 +122,10 @@ public class MainActivity extends AppCompatActivity {
 
                 final Regra regra = regras.get(i);
 
-                final ItemContentsPrincipal cvc_ = new ItemContentsPrincipal(regra.getMsgReceb(),
-                        regra.getResposta(), regra.isRegraAtiva(), regra.getId());
-
-                icp.add(cvc_);
+                cvc.add(new ItemContentsPrincipal(regra.getMsgReceb(),
+                        regra.getResposta(), regra.isRegraAtiva(), regra.getId()));
 
             }
-            cvc.addAll(icp);
             if (adapter == null) {
                 adapter = new Adapter(cvc, getApplicationContext(), this);
             } else {

@@ -81,11 +81,9 @@ public class MenuRegra extends AppCompatActivity {
 
         this.bd = new BDOperator(getBaseContext());
 
-        final Intent it = getIntent();
-
         // Null means a new rule. Any extras at all switch to edit mode, and a missing id_regra or
         // regra_ativa reads as 0.
-        final Bundle extra = it.getExtras();
+        final Bundle extra = getIntent().getExtras();
 
         this.local.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +114,6 @@ public class MenuRegra extends AppCompatActivity {
 
         if (extra != null) {
 
-            ArrayList<Regra> regraList = new ArrayList<>();
             // Loads every rule and scans linearly for the id; each match overwrites the fields, so
             // with unique ids only one applies.
             final ArrayList<Regra> regras = bd.getListaRegras(getBaseContext());

@@ -214,13 +214,12 @@ public class WhatsAppNotifContent {
 
 
                                 BDOperator bd = new BDOperator(c);
-                                ArrayList<Regra> todasAsRegras = new ArrayList<>();
                                 ArrayList<Regra> asRegrasAsterisco = new ArrayList<>();
 
                                 // Rules are scanned in the order the list comes back from
                                 // BDOperator; the first one that applies and matches returns at
                                 // once.
-                                todasAsRegras = bd.getListaRegras(c);
+                                ArrayList<Regra> todasAsRegras = bd.getListaRegras(c);
 
                                 if (todasAsRegras.size() > 0) {
                                     for (int i = 0; i < todasAsRegras.size(); i++) {
@@ -358,8 +357,7 @@ public class WhatsAppNotifContent {
                                                                         // keep their regex meaning.
                                                                         Pattern p = Pattern.compile(comparaRegraEach[k].replace("*", ".*"));
                                                                         Matcher m = p.matcher(comparaReceb[j]);
-                                                                        boolean b = m.matches();
-                                                                        if (b) {
+                                                                        if (m.matches()) {
                                                                             putResposta(info, regra, titulo);
                                                                             return info;
                                                                         }
@@ -383,8 +381,7 @@ public class WhatsAppNotifContent {
                                                                 if(regra.getMsgReceb().contains("*")) {
                                                                     Pattern p = Pattern.compile(regra.getMsgReceb().replace("*", ".*"));
                                                                     Matcher m = p.matcher(comparaReceb[j]);
-                                                                    boolean b = m.matches();
-                                                                    if (b) {
+                                                                    if (m.matches()) {
                                                                         putResposta(info, regra, titulo);
                                                                         return info;
                                                                     }
@@ -403,8 +400,7 @@ public class WhatsAppNotifContent {
                                                         // rule.
                                                         Pattern p = Pattern.compile(regra.getMsgReceb());
                                                         Matcher m = p.matcher(msgReceb);
-                                                        boolean b = m.matches();
-                                                        if (b) {
+                                                        if (m.matches()) {
                                                             putResposta(info, regra, titulo);
                                                             return info;
                                                         }
