@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
      * The list handed to the adapter. recreate clears and refills this same instance, so
      * notifyDataSetChanged sees the new rows.
      */
-    ArrayList<ItemContentsPrincipal> cvc = null;
+    ArrayList<ItemContentsPrincipal> listaItens = null;
     ArrayList<Regra> regras = null;
     RecyclerView rcv = null;
     View scrv = null;
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
 
         bd = new BDOperator(this);
 
-        cvc = new ArrayList<>();
+        listaItens = new ArrayList<>();
         regras = bd.getListaRegras(this);
 
         // With no rules no adapter is made here, so the list is first given a null adapter;
@@ -72,11 +72,11 @@ public class MainActivity extends AppCompatActivity {
 
                 final Regra regra = regras.get(i1);
 
-                cvc.add(new ItemContentsPrincipal(regra.getMsgReceb(),
+                listaItens.add(new ItemContentsPrincipal(regra.getMsgReceb(),
                         regra.getResposta(), regra.isRegraAtiva(), regra.getId()));
 
             }
-            adapter = new Adapter(cvc, getApplicationContext(), this);
+            adapter = new Adapter(listaItens, getApplicationContext(), this);
 
         }
 
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
     public void recreate() {
 
         // Cleared first so repeated resumes don't duplicate rows.
-        cvc.clear();
+        listaItens.clear();
         bd = new BDOperator(this);
 
         regras = bd.getListaRegras(this);
@@ -122,19 +122,19 @@ public class MainActivity extends AppCompatActivity {
 
                 final Regra regra = regras.get(i);
 
-                cvc.add(new ItemContentsPrincipal(regra.getMsgReceb(),
+                listaItens.add(new ItemContentsPrincipal(regra.getMsgReceb(),
                         regra.getResposta(), regra.isRegraAtiva(), regra.getId()));
 
             }
             if (adapter == null) {
-                adapter = new Adapter(cvc, getApplicationContext(), this);
+                adapter = new Adapter(listaItens, getApplicationContext(), this);
             } else {
                 adapter.notifyDataSetChanged();
             }
         } else {
-            // With no rules left, a new adapter over the now empty cvc is attached, so rows
-            // deleted since the last load disappear.
-            adapter = new Adapter(cvc, getApplicationContext(), this);
+            // With no rules left, a new adapter over the now empty listaItens is attached, so
+            // rows deleted since the last load disappear.
+            adapter = new Adapter(listaItens, getApplicationContext(), this);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
