@@ -1,6 +1,6 @@
 /*
- * Caches the views of one rule row so a RecyclerView adapter can bind them without repeated
- * lookups.
+ * Holds the views of one rule row, looked up once, for Adapter's ListView rows to fill in and
+ * wire up.
  */
 package com.alrevex.freechatautowpp;
 
