@@ -72,8 +72,7 @@ public class MainActivity extends AppCompatActivity {
 
                 final Regra regra = regras.get(i1);
 
-                listaItens.add(new ItemContentsPrincipal(regra.getMsgReceb(),
-                        regra.getResposta(), regra.isRegraAtiva(), regra.getId()));
+                listaItens.add(new ItemContentsPrincipal(regra));
 
             }
             adapter = new Adapter(listaItens, getApplicationContext(), this);
@@ -122,8 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
                 final Regra regra = regras.get(i);
 
-                listaItens.add(new ItemContentsPrincipal(regra.getMsgReceb(),
-                        regra.getResposta(), regra.isRegraAtiva(), regra.getId()));
+                listaItens.add(new ItemContentsPrincipal(regra));
 
             }
             if (adapter == null) {
